@@ -587,7 +587,7 @@ public class FormCreator {
      * "serif" → Times Roman, "monospace" → Courier; any other name falls back to Helvetica.
      * Returns null if the name is null or the font cannot be created.
      */
-    static BaseFont resolveFont(String fontName) {
+    public static BaseFont resolveFont(String fontName) {
         if (fontName == null) return null;
         try {
             // The font name is matched case-insensitively. Any name other than serif or monospace,

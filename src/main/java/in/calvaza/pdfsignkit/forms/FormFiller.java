@@ -46,7 +46,7 @@ public class FormFiller {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // Append mode writes changes as an incremental update after the original bytes, so
             // existing content, including any signatures, stays byte-for-byte intact.
-            stamper = new PdfStamper(reader, output, '\0', true);
+            stamper = new PdfStamper(reader, output, null, true);
 
             AcroFields acroFields = stamper.getAcroFields();
 
@@ -142,7 +142,7 @@ public class FormFiller {
             reader = FormReader.openReader(pdfBytes, null);
 
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            stamper = new PdfStamper(reader, output, '\0', true);
+            stamper = new PdfStamper(reader, output, null, true);
 
             AcroFields acroFields = stamper.getAcroFields();
             Map<String, AcroFields.Item> allFields = acroFields.getAllFields();

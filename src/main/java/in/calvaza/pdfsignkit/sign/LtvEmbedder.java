@@ -77,7 +77,7 @@ public class LtvEmbedder {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // Append mode (the final true) keeps the existing signed revisions intact; rewriting
             // the file would invalidate their signatures.
-            try (PdfStamper stamper = new PdfStamper(reader, output, '\0', true)) {
+            try (PdfStamper stamper = new PdfStamper(reader, output, null, true)) {
                 LtvVerification ltv = new LtvVerification(stamper);
                 boolean added = ltv.addVerificationForAllSignatures(
                         OCSP_LOOKUP_MARKER,

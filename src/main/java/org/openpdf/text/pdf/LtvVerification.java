@@ -41,7 +41,7 @@ import java.util.logging.Logger;
  * <h2>Usage Example</h2>
  *
  * <pre>{@code
- * PdfStamper stamper = new PdfStamper(reader, output, '\0', true);
+ * PdfStamper stamper = new PdfStamper(reader, output, null, true);
  * LtvVerification ltv = new LtvVerification(stamper);
  *
  * // Add verification data for each signature
@@ -458,7 +458,7 @@ public class LtvVerification {
                         PdfIndirectReference ref = writer.addToBody(stream, false).getIndirectReference();
                         crlArray.add(ref);
                     }
-                    vriEntry.put(PdfName.CRL, crlArray);
+                    vriEntry.put(new PdfName("CRL"), crlArray);
                 }
 
                 // Add OCSP array for this signature
@@ -470,7 +470,7 @@ public class LtvVerification {
                         PdfIndirectReference ref = writer.addToBody(stream, false).getIndirectReference();
                         ocspArray.add(ref);
                     }
-                    vriEntry.put(PdfName.OCSP, ocspArray);
+                    vriEntry.put(new PdfName("OCSP"), ocspArray);
                 }
 
                 // The key is the uppercase hex SHA-1, the form used as a VRI name.
