@@ -111,7 +111,7 @@ final class Fixtures {
                             new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl))), null, null)}));
         }
         if (keyUsage != null) b.addExtension(Extension.keyUsage, true, keyUsage);
-        if (extension instanceof KeyPurposeId eku) b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(eku));
+        if (extension instanceof KeyPurposeId eku) b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(eku));
         if (extension instanceof BasicConstraints bc) b.addExtension(Extension.basicConstraints, true, bc);
         PrivateKey signer = issuer == null ? kp.getPrivate() : issuer.key();
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
