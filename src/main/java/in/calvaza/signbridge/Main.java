@@ -18,6 +18,7 @@ import in.calvaza.signbridge.handlers.LoadCertificateHandler;
 import in.calvaza.signbridge.handlers.PageCountHandler;
 import in.calvaza.signbridge.handlers.PageInfoHandler;
 import in.calvaza.signbridge.handlers.PingHandler;
+import in.calvaza.signbridge.handlers.ResolvePkcs11Handler;
 import in.calvaza.signbridge.handlers.SignHandler;
 import in.calvaza.signbridge.handlers.StampImageHandler;
 import in.calvaza.signbridge.handlers.VerifyHandler;
@@ -63,6 +64,7 @@ public class Main {
         HANDLERS.put("list_certificates", new ListCertificatesHandler());
         HANDLERS.put("verify_pin", new VerifyPinHandler());
         HANDLERS.put("debug_certs", new DebugCertHandler());
+        HANDLERS.put("resolve_pkcs11", new ResolvePkcs11Handler());
     }
 
     public static void main(String[] args) {

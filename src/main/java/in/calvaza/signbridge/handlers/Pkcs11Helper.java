@@ -262,9 +262,15 @@ public class Pkcs11Helper {
         } catch (Exception e) {
             String msg = e.getMessage();
             if (msg == null) msg = e.getClass().getSimpleName();
-            String lower = msg.toLowerCase(Locale.ROOT);
+            // SunPKCS11 reports a failed login as "load failed" and keeps the token's code
+            // (CKR_PIN_INCORRECT) in the causes, so every message of the chain is searched.
+            StringBuilder chain = new StringBuilder();
+            for (Throwable t = e; t != null && chain.length() < 4096; t = t.getCause()) {
+                chain.append(t.getMessage()).append('\n');
+            }
+            String lower = chain.toString().toLowerCase(Locale.ROOT);
             // Driver error texts vary, so PIN failures are recognized by substrings of the
-            // lowercased message; anything else is returned with its original text.
+            // lowercased messages; anything else is returned with its original text.
             if (lower.contains("pin incorrect") || lower.contains("pin_incorrect") ||
                     lower.contains("wrong pin") || lower.contains("cka_pin") || lower.contains("login failed")) {
                 return new VerifyResult(false, "Incorrect PIN");
