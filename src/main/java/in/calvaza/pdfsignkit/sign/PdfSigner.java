@@ -93,7 +93,7 @@ public class PdfSigner {
         SignatureAppearance look = appearance != null ? appearance : SignatureAppearance.defaultAppearance();
 
         List<String> warnings = new ArrayList<>();
-        List<Target> targets = resolveTargets(pdfBytes, placement, warnings);
+        List<Target> targets = resolveTargets(pdfBytes, parameters.userPassword(), placement, warnings);
 
         byte[] current = pdfBytes;
         for (int i = 0; i < targets.size(); i++) {
@@ -103,10 +103,11 @@ public class PdfSigner {
         return new SignatureResult(current, targets.size(), List.copyOf(warnings));
     }
 
-    private List<Target> resolveTargets(byte[] pdfBytes, SignaturePlacement placement, List<String> warnings) {
+    private List<Target> resolveTargets(byte[] pdfBytes, String password, SignaturePlacement placement,
+                                        List<String> warnings) {
         PdfReader reader;
         try {
-            reader = new PdfReader(pdfBytes);
+            reader = open(pdfBytes, password);
         } catch (IOException e) {
             throw new SigningException("Failed to read PDF document", e);
         }
@@ -202,9 +203,7 @@ public class PdfSigner {
                             Target target, int index, int total) {
         String password = params.userPassword();
         try {
-            PdfReader reader = password == null || password.isEmpty()
-                    ? new PdfReader(pdfBytes)
-                    : new PdfReader(pdfBytes, password.getBytes(StandardCharsets.UTF_8));
+            PdfReader reader = open(pdfBytes, password);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Encryption needs a full rewrite, so it is set while the first signature is written;
             // every later signature is appended to the encrypted file.
@@ -275,6 +274,15 @@ public class PdfSigner {
         } catch (Exception e) {
             throw new SigningException("Failed to sign PDF: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * A password, when given, opens a document that is already encrypted; others open as usual.
+     */
+    private static PdfReader open(byte[] pdfBytes, String password) throws IOException {
+        return password == null || password.isEmpty()
+                ? new PdfReader(pdfBytes)
+                : new PdfReader(pdfBytes, password.getBytes(StandardCharsets.UTF_8));
     }
 
     private static int encodedLength(Certificate[] chain) throws CertificateEncodingException {
