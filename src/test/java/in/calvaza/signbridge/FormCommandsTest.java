@@ -29,6 +29,8 @@ import java.util.Map;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,8 +75,17 @@ class FormCommandsTest {
         return out;
     }
 
+    /** Every widget of the field has the Print flag, and the field is not kept out of exports. */
+    private static void assertPrinted(byte[] pdf, String name) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDField field = doc.getDocumentCatalog().getAcroForm().getField(name);
+            assertFalse(field.isNoExport(), name);
+            for (PDAnnotationWidget widget : field.getWidgets()) assertTrue(widget.isPrinted(), name);
+        }
+    }
+
     @Test
-    void createdFieldsReadBackWithTypesPositionsAndFlags() {
+    void createdFieldsReadBackWithTypesPositionsAndFlags() throws Exception {
         JsonNode read = ok(request("form_read", "filePath", form));
         assertFalse(read.get("hasSignatures").asBoolean());
         Map<String, JsonNode> byName = new HashMap<>();
@@ -99,6 +110,9 @@ class FormCommandsTest {
         assertEquals(2, sig.get("page").asInt());
         assertEquals(600f, sig.get("y").floatValue());
         assertFalse(sig.get("signed").asBoolean());
+        byte[] pdf = Files.readAllBytes(form);
+        assertPrinted(pdf, "Agree");
+        assertPrinted(pdf, "SignHere");
 
         assertEquals("[\"SignHere\"]", ok(request("get_blank_fields", "filePath", form)).get("fields").toString());
     }
@@ -106,6 +120,7 @@ class FormCommandsTest {
     @Test
     void signedPdfIsFilledIncrementallyAndRefusedForStructuralEdits() throws Exception {
         Path signed = sign(form);
+        assertPrinted(Files.readAllBytes(signed), "SignHere");
         assertEquals("[]", ok(request("get_blank_fields", "filePath", signed)).get("fields").toString());
         assertTrue(error(request("form_create_fields", "filePath", signed,
                 "fields", List.of(field("Extra", "text", 1, 0, 0, 50, 20))))
@@ -171,6 +186,7 @@ class FormCommandsTest {
         FieldInfo size = reader.readField(radios.pdfBytes(), "Size");
         assertEquals(FieldType.RADIO, size.type());
         assertEquals(List.of("S", "L"), size.options());
+        assertPrinted(radios.pdfBytes(), "Size");
 
         byte[] signed = Files.readAllBytes(sign(form));
         assertThrows(SignaturePreservationException.class, () -> creator.deleteField(signed, "Name"));

@@ -298,7 +298,6 @@ public class FormCreator {
             // kid widget.
             PdfFormField rg = PdfFormField.createRadioButton(writer, true);
             rg.setFieldName(groupName);
-            rg.setFieldFlags(4);
 
             for (int i = 0; i < optionValues.size(); i++) {
                 FieldProperties layout = optionLayouts.get(i);
@@ -319,6 +318,7 @@ public class FormCreator {
 
                 PdfFormField widget = PdfFormField.createEmpty(writer);
                 widget.setWidget(new Rectangle(llx, lly, urx, ury), PdfAnnotation.HIGHLIGHT_INVERT);
+                widget.setFlags(PdfAnnotation.FLAGS_PRINT);
 
                 PdfAppearance offAp = PdfAppearance.createAppearance(writer, size, size);
                 offAp.setColorStroke(Color.BLACK);
@@ -467,7 +467,7 @@ public class FormCreator {
         PdfFormField field = PdfFormField.createCheckBox(writer);
         field.setFieldName(fc.name());
         field.setWidget(cbRect, PdfAnnotation.HIGHLIGHT_INVERT);
-        field.setFieldFlags(4);
+        field.setFlags(PdfAnnotation.FLAGS_PRINT);
 
         PdfAppearance offAp = PdfAppearance.createAppearance(writer, cbWidth, size);
         offAp.setColorStroke(Color.BLACK);
@@ -550,7 +550,7 @@ public class FormCreator {
         PdfFormField field = PdfFormField.createSignature(writer);
         field.setFieldName(fc.name());
         field.setWidget(rect, PdfAnnotation.HIGHLIGHT_INVERT);
-        field.setFieldFlags(4);
+        field.setFlags(PdfAnnotation.FLAGS_PRINT);
         return field;
     }
 
