@@ -102,6 +102,7 @@ class FormCommandsTest {
         assertTrue(name.get("required").asBoolean());
         assertEquals("checkbox", byName.get("Agree").get("type").asText());
         assertEquals("dropdown", byName.get("Colour").get("type").asText());
+        assertEquals("[\"Red\",\"Green\"]", byName.get("Colour").get("options").toString());
         assertEquals("listbox", byName.get("Pick").get("type").asText());
         assertEquals("button", byName.get("Go").get("type").asText());
         assertTrue(byName.get("Go").get("readOnly").asBoolean());

@@ -270,10 +270,11 @@ public class FormReader {
         }
 
         List<String> options = null;
-        // Options come from appearance states, so choice fields without appearance streams may
-        // yield none; "Off" is removed because it is the unselected state, not a choice.
+        // Radio options come from appearance states, with "Off" removed because it is the
+        // unselected state, not a choice; choice fields list the display texts of their /Opt.
         if (type == FieldType.DROPDOWN || type == FieldType.LISTBOX || type == FieldType.RADIO) {
-            String[] states = acroFields.getAppearanceStates(fieldName);
+            String[] states = type == FieldType.RADIO ? acroFields.getAppearanceStates(fieldName)
+                    : acroFields.getListOptionDisplay(fieldName);
             if (states != null && states.length > 0) {
                 List<String> optList = new ArrayList<>();
                 for (String s : states) {
