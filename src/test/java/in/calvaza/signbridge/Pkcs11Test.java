@@ -90,9 +90,11 @@ class Pkcs11Test {
     void pinChecksAndSigningCredentialsOnTheToken() throws Exception {
         String thumbprint = CertUtil.getThumbprint(onToken.cert());
         String lib = library.toString();
-        // A successful login lasts for the process, so the wrong PIN is tried first.
-        assertEquals(new Pkcs11Helper.VerifyResult(false, "Incorrect PIN"), Pkcs11Helper.verifyPin(lib, "0000", thumbprint));
-        assertEquals(new Pkcs11Helper.VerifyResult(true, null), Pkcs11Helper.verifyPin(lib, "1234", thumbprint.toLowerCase()));
+        // Each call checks its own PIN, though a PKCS#11 login would otherwise last for the process.
+        for (int round = 0; round < 2; round++) {
+            assertEquals(new Pkcs11Helper.VerifyResult(false, "Incorrect PIN"), Pkcs11Helper.verifyPin(lib, "0000", thumbprint));
+            assertEquals(new Pkcs11Helper.VerifyResult(true, null), Pkcs11Helper.verifyPin(lib, "1234", thumbprint.toLowerCase()));
+        }
         assertEquals(new Pkcs11Helper.VerifyResult(false, "Certificate not found on token"),
                 Pkcs11Helper.verifyPin(lib, "1234", "00FF"));
 

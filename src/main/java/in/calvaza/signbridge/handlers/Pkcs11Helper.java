@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.security.AuthProvider;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -278,6 +279,12 @@ public class Pkcs11Helper {
             return new VerifyResult(false, msg);
         } finally {
             if (provider != null) {
+                // A PKCS#11 login holds for the whole process, so it is ended here; otherwise the
+                // next call would find the token logged in and check no PIN.
+                try {
+                    ((AuthProvider) provider).logout();
+                } catch (Exception ignored) {
+                }
                 try {
                     Security.removeProvider(provider.getName());
                 } catch (Exception ignored) {
