@@ -162,6 +162,10 @@ class FormCommandsTest {
         List<String> left = new FormReader().readAllFields(Files.readAllBytes(some)).stream().map(FieldInfo::name).toList();
         assertEquals(5, left.size());
         assertFalse(left.contains("Name"));
+        Path none = dir.resolve("none.pdf");
+        assertEquals(0, ok(request("form_flatten", "filePath", form, "outputPath", none,
+                "fieldNames", List.of("Missing"))).get("fieldsProcessed").asInt());
+        assertEquals(6, ok(request("form_read", "filePath", none)).get("fields").size());
         try (PDDocument doc = Loader.loadPDF(some.toFile())) {
             assertTrue(new PDFTextStripper().getText(doc).contains("Jane"), "the value is drawn into the page");
         }

@@ -6,6 +6,7 @@ import in.calvaza.pdfsignkit.model.FormResult;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class FormFiller {
      * Fill a single form field.
      */
     public FormResult fillField(byte[] pdfBytes, String fieldName, String value) {
-        return fillFields(pdfBytes, Map.of(fieldName, value));
+        return fillFields(pdfBytes, Collections.singletonMap(fieldName, value));
     }
 
     /**

@@ -91,8 +91,9 @@ public class FormFlattener {
             }
 
             // Partial flattening only takes effect when flattening is switched on; with it on,
-            // only the names registered above are flattened.
-            stamper.setFormFlattening(true);
+            // only the names registered above are flattened. With none registered it would flatten
+            // every field, so it stays off then.
+            stamper.setFormFlattening(flattenedCount > 0);
             stamper.close();
             reader.close();
             stamper = null;
