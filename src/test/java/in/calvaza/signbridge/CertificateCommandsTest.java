@@ -21,11 +21,11 @@ class CertificateCommandsTest {
     @Test
     void loadCertificateReadsTheChainAndRefusesAWrongPassword() throws Exception {
         Fixtures.Credential ca = Fixtures.ca("Test Root");
-        Fixtures.Credential leaf = Fixtures.issue(ca, "Asha Rao", null, null, null);
+        Fixtures.Credential leaf = Fixtures.issue(ca, "Rao\\, Asha", null, null, null);
         Path p12 = Fixtures.p12(dir.resolve("asha.p12"), "s3cret", "asha", leaf);
 
         JsonNode meta = ok(request("load_certificate", "certPath", p12, "certPassword", "s3cret"));
-        assertEquals("Asha Rao", meta.get("commonName").asText());
+        assertEquals("Rao, Asha", meta.get("commonName").asText());
         assertEquals("CN=Test Root", meta.get("issuer").asText());
         assertEquals(leaf.cert().getSerialNumber().toString(), meta.get("serialNumber").asText());
         assertEquals(leaf.cert().getNotAfter().toInstant().toString(), meta.get("notAfter").asText());

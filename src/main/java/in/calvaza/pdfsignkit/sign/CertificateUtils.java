@@ -18,6 +18,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 
+import javax.naming.ldap.Rdn;
 import javax.security.auth.x500.X500Principal;
 
 import org.slf4j.Logger;
@@ -91,14 +92,13 @@ public final class CertificateUtils {
         }
         X500Principal principal = certificate.getSubjectX500Principal();
         String dn = principal.getName(X500Principal.RFC2253);
-        // Splitting on every comma also splits inside escaped values such as "CN=Doe\, Jane",
-        // which would return only "Doe\".
-        for (String part : dn.split(",")) {
+        // Only commas that are not escaped split the subject, so "CN=Doe\, Jane" stays whole.
+        for (String part : dn.split("(?<!\\\\),")) {
             String trimmed = part.trim();
             // The match ignores case, and the first CN in RFC 2253 order wins; substring(3) drops
-            // the "CN=" prefix.
+            // the "CN=" prefix and the RFC 2253 escapes are undone.
             if (trimmed.toUpperCase().startsWith("CN=")) {
-                return trimmed.substring(3);
+                return Rdn.unescapeValue(trimmed.substring(3)).toString();
             }
         }
         // With no CN present the whole RFC 2253 subject is returned, so callers always get a
