@@ -15,6 +15,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import in.calvaza.pdfsignkit.model.TextLocation;
 import in.calvaza.pdfsignkit.sign.TextLocator;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,13 +26,18 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openpdf.text.Document;
+import org.openpdf.text.PageSize;
 import org.openpdf.text.exceptions.BadPasswordException;
 import org.openpdf.text.pdf.AcroFields;
+import org.openpdf.text.pdf.BaseFont;
+import org.openpdf.text.pdf.PdfContentByte;
 import org.openpdf.text.pdf.PRStream;
 import org.openpdf.text.pdf.PdfDictionary;
 import org.openpdf.text.pdf.PdfName;
 import org.openpdf.text.pdf.PdfObject;
 import org.openpdf.text.pdf.PdfReader;
+import org.openpdf.text.pdf.PdfWriter;
 
 /** Jobs 14 and 15: signing with a PKCS#12 key, and verifying. */
 class SignCommandTest {
@@ -131,6 +137,27 @@ class SignCommandTest {
         sign(above, Map.of("type", "text", "searchText", "Authorised signatory", "pages", List.of(3),
                 "position", "above", "height", 50));
         assertEquals(842 - at.y() + 5, widget(above, "Signature1")[2], 0.01);
+
+        // Words drawn one at a time are told apart only by their gaps.
+        ByteArrayOutputStream words = new ByteArrayOutputStream();
+        Document doc = new Document(PageSize.A4);
+        PdfWriter writer = PdfWriter.getInstance(doc, words);
+        doc.open();
+        PdfContentByte cb = writer.getDirectContent();
+        BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.WINANSI, false);
+        cb.beginText();
+        cb.setFontAndSize(font, 12);
+        float x = 100;
+        for (String word : List.of("Please", "sign", "here")) {
+            cb.setTextMatrix(x, 700);
+            cb.showText(word);
+            x += font.getWidthPoint(word, 12) + 4;
+        }
+        cb.endText();
+        doc.close();
+        List<TextLocation> found = TextLocator.findText(words.toByteArray(), "sign here", 1);
+        assertEquals(1, found.size());
+        assertEquals(104 + font.getWidthPoint("Please", 12), found.get(0).x(), 0.5);
     }
 
     @Test

@@ -110,6 +110,25 @@ public final class TextLocator {
             }
         }
 
+        /**
+         * Word and line separators go into the page text as well, so neighbouring words do not run
+         * together. A separator has no TextPosition; null keeps both lists aligned, and no match
+         * starts on it because the needle is trimmed.
+         */
+        @Override
+        protected void writeWordSeparator() throws IOException {
+            pageText.append(' ');
+            pageTextPositions.add(null);
+            super.writeWordSeparator();
+        }
+
+        @Override
+        protected void writeLineSeparator() throws IOException {
+            pageText.append('\n');
+            pageTextPositions.add(null);
+            super.writeLineSeparator();
+        }
+
         private void searchForTextInPage() {
             if (!locations.isEmpty()) {
                 return;
