@@ -3,12 +3,14 @@ package in.calvaza.signbridge;
 import static in.calvaza.signbridge.Bridge.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import in.calvaza.signbridge.handlers.CertUtil;
 import in.calvaza.signbridge.handlers.Pkcs11Helper;
+import in.calvaza.signbridge.handlers.WindowsMyHelper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -109,6 +111,12 @@ class WindowsStoreTest {
                     Pkcs11Helper.verifyPinViaNativeDialog(CertUtil.getThumbprint(software.cert())));
             assertEquals(new Pkcs11Helper.VerifyResult(false, "Certificate not found in Windows store"),
                     Pkcs11Helper.verifyPinViaNativeDialog("ABCDEF"));
+
+            Fixtures.Credential added = Fixtures.selfSigned("Added Later");
+            String addedPrint = CertUtil.getThumbprint(added.cert());
+            assertThrows(IllegalArgumentException.class, () -> WindowsMyHelper.getCredentials(addedPrint));
+            Fixtures.p12(store, "pw", "token", token, "software", software, "added", added);
+            assertEquals(added.cert(), WindowsMyHelper.getCredentials(addedPrint).chain()[0]);
         } finally {
             Security.removeProvider("SunMSCAPI");
             System.clearProperty("windows.my.store");

@@ -21,7 +21,7 @@ public final class WindowsMyHelper {
 
     /**
      * Cached credentials bound to a single thumbprint: the alias, the PrivateKey and
-     * the matching chain. The Windows-MY KeyStore itself is loaded once and reused
+     * the matching chain. The Windows-MY KeyStore itself is created once and reused
      * across calls.
      */
     public record WindowsCredentials(String alias, PrivateKey privateKey, Certificate[] chain) {}
@@ -72,8 +72,9 @@ public final class WindowsMyHelper {
     }
 
     /**
-     * Lazily loads and returns the shared Windows-MY KeyStore. Thread-safe via
-     * the synchronized method.
+     * Lazily loads and returns the shared Windows-MY KeyStore, reloading it on every later
+     * call so certificates and tokens added since are seen. Thread-safe via the synchronized
+     * method.
      */
     public static synchronized KeyStore getWindowsMyKeyStore() throws Exception {
         if (WINDOWS_MY_STORE == null) {
@@ -84,6 +85,8 @@ public final class WindowsMyHelper {
             WINDOWS_MY_STORE = ks;
             long elapsedMs = (System.nanoTime() - t0) / 1_000_000L;
             System.err.println("[WindowsMyHelper] Loaded Windows-MY KeyStore in " + elapsedMs + "ms");
+        } else {
+            WINDOWS_MY_STORE.load(null, null);
         }
         return WINDOWS_MY_STORE;
     }
