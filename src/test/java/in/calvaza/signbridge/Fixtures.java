@@ -20,6 +20,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -93,7 +94,7 @@ final class Fixtures {
 
     /**
      * Issues a certificate signed by issuer (self-signed when null), with an optional CRL
-     * distribution point, key usage and extended key usage.
+     * distribution point, key usage and extended key usage, basic constraints or OCSP address.
      */
     static Credential issue(Credential issuer, String cn, String crlUrl, KeyUsage keyUsage,
                             Object extension) throws Exception {
@@ -113,6 +114,7 @@ final class Fixtures {
         if (keyUsage != null) b.addExtension(Extension.keyUsage, true, keyUsage);
         if (extension instanceof KeyPurposeId eku) b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(eku));
         if (extension instanceof BasicConstraints bc) b.addExtension(Extension.basicConstraints, true, bc);
+        if (extension instanceof AuthorityInformationAccess aia) b.addExtension(Extension.authorityInfoAccess, false, aia);
         PrivateKey signer = issuer == null ? kp.getPrivate() : issuer.key();
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));

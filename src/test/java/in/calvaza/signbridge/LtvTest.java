@@ -17,20 +17,38 @@ import in.calvaza.pdfsignkit.sign.LtvEmbedder;
 import in.calvaza.pdfsignkit.sign.TimestampClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DigestCalculatorProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,10 +56,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openpdf.text.pdf.AcroFields;
 import org.openpdf.text.pdf.LtvTimestamp;
+import org.openpdf.text.pdf.LtvVerification;
 import org.openpdf.text.pdf.PdfArray;
 import org.openpdf.text.pdf.PdfDictionary;
 import org.openpdf.text.pdf.PdfName;
 import org.openpdf.text.pdf.PdfReader;
+import org.openpdf.text.pdf.PdfStamper;
 import org.openpdf.text.pdf.TSAClientLocal;
 
 import stubs.TsaStub;
@@ -121,6 +141,17 @@ class LtvTest {
         assertTrue(sig.get("integrityValid").asBoolean());
         assertTrue(sig.get("hasLtv").asBoolean());
 
+        // A /DSS from an earlier pass is extended, not replaced.
+        ByteArrayOutputStream seeded = new ByteArrayOutputStream();
+        try (PdfStamper stamper = new PdfStamper(new PdfReader(Files.readAllBytes(signed)), seeded, null, true)) {
+            LtvVerification earlier = new LtvVerification(stamper);
+            earlier.addCertificate(Fixtures.selfSigned("Archived").cert().getEncoded());
+            earlier.merge();
+        }
+        Path again = dir.resolve("again.pdf");
+        ok(request("embed_ltv", "filePath", Fixtures.write(dir, "seeded.pdf", seeded.toByteArray()), "outputPath", again));
+        assertEquals(3, new PdfReader(Files.readAllBytes(again)).getCatalog().getAsDict(PdfName.DSS).getAsArray(PdfName.CERTS).size());
+
         Path unsigned = Fixtures.write(dir, "plain.pdf", Fixtures.pdf(1));
         Path same = dir.resolve("same.pdf");
         ok(request("embed_ltv", "filePath", unsigned, "outputPath", same));
@@ -164,6 +195,60 @@ class LtvTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         LtvTimestamp.timestamp(new PdfReader(Files.readAllBytes(signedPdf())), out, local, "LocalStamp");
         assertImprintMatches(out.toByteArray(), "LocalStamp");
+
+        local.setDigestAlgorithm("SHA3-256");
+        byte[] imprint = local.getMessageDigest().digest("document".getBytes());
+        TimeStampToken token = new TimeStampToken(new CMSSignedData(local.getTimeStampToken(null, imprint)));
+        assertArrayEquals(imprint, token.getTimeStampInfo().getMessageImprintDigest());
+    }
+
+    /**
+     * The signature's certificate set is not in chain order (a DER set sorts it), so each
+     * certificate's OCSP request has to name its own issuer; the responder answers only those.
+     */
+    @Test
+    void embedLtvAsksOcspWithEachCertificatesIssuer() throws Exception {
+        HttpServer ocsp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AuthorityInformationAccess aia = new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
+                new GeneralName(GeneralName.uniformResourceIdentifier, "http://127.0.0.1:" + ocsp.getAddress().getPort() + "/"));
+        Fixtures.Credential inter = Fixtures.issue(ca, "Issuing CA", null, null, aia);
+        Fixtures.Credential leaf = Fixtures.issue(inter, "Chain Signer of the Document Signing Department", null, null, aia);
+        ocsp.createContext("/", exchange -> {
+            try (exchange) {
+                CertificateID id = new OCSPReq(exchange.getRequestBody().readAllBytes()).getRequestList()[0].getCertID();
+                DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+                OCSPResp resp = new OCSPRespBuilder().build(OCSPRespBuilder.UNAUTHORIZED, null);
+                for (Fixtures.Credential issuer : List.of(ca, inter)) {
+                    if (id.matchesIssuer(new JcaX509CertificateHolder(issuer.cert()), digests)) {
+                        BasicOCSPRespBuilder b = new JcaBasicOCSPRespBuilder(issuer.cert().getPublicKey(), digests.get(RespID.HASH_SHA1));
+                        b.addResponse(id, CertificateStatus.GOOD);
+                        resp = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+                                b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.key()), null, new Date()));
+                    }
+                }
+                byte[] body = resp.getEncoded();
+                exchange.getResponseHeaders().add("Content-Type", "application/ocsp-response");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
+        ocsp.start();
+        try {
+            Path p12 = Fixtures.p12(dir.resolve("chain.p12"), "pw", "leaf", new Fixtures.Credential(leaf.key(),
+                    new X509Certificate[]{leaf.cert(), inter.cert(), ca.cert()}));
+            Path signed = dir.resolve("chain.pdf");
+            ok(request("sign", "filePath", Fixtures.write(dir, "in.pdf", Fixtures.pdf(1)), "outputPath", signed,
+                    "certPath", p12, "certPassword", "pw",
+                    "placement", Map.of("type", "coordinates", "page", 1, "x", 10, "y", 10, "width", 150, "height", 50)));
+            Path ltv = dir.resolve("chain-ltv.pdf");
+            ok(request("embed_ltv", "filePath", signed, "outputPath", ltv));
+            PdfDictionary dss = new PdfReader(Files.readAllBytes(ltv)).getCatalog().getAsDict(PdfName.DSS);
+            assertEquals(2, dss.getAsArray(PdfName.OCSPS).size());
+        } finally {
+            ocsp.stop(0);
+        }
     }
 
     /** The field is a /DocTimeStamp whose token's imprint is the SHA-256 of its byte ranges. */

@@ -212,16 +212,17 @@ public class LtvVerification {
             X509Certificate checkCert = (X509Certificate) certs[i];
             X509Certificate issuerCert = null;
 
-            // Find issuer certificate
-            if (i + 1 < certs.length) {
+            // Find issuer certificate: the next one only if it issued this one, since a PKCS#7
+            // certificate set need not be in chain order
+            if (i + 1 < certs.length && ((X509Certificate) certs[i + 1]).getSubjectX500Principal()
+                    .equals(checkCert.getIssuerX500Principal())) {
                 issuerCert = (X509Certificate) certs[i + 1];
             } else {
                 // Look for the issuer elsewhere in the chain
                 for (Certificate c : certs) {
                     X509Certificate xc = (X509Certificate) c;
-                    // The last certificate has no successor, so its issuer is looked up by subject
-                    // name; the inequality check keeps a certificate from being chosen as its own
-                    // issuer.
+                    // Otherwise the issuer is looked up by subject name; the inequality check keeps
+                    // a certificate from being chosen as its own issuer.
                     if (xc.getSubjectX500Principal().equals(checkCert.getIssuerX500Principal()) &&
                             !xc.equals(checkCert)) {
                         issuerCert = xc;
@@ -379,9 +380,15 @@ public class LtvVerification {
             return;
         }
 
-        // The DSS is placed straight into the existing catalog, so any /DSS already present is
-        // replaced, not extended.
+        // A /DSS already present, from an earlier LTV pass, is extended: its streams join the
+        // collected data and its VRI entries stay unless replaced below.
         PdfDictionary catalog = reader.getCatalog();
+        PdfDictionary oldDss = catalog.getAsDict(PdfName.DSS);
+        if (oldDss != null) {
+            addExisting(oldDss.getAsArray(PdfName.CERTS), allCerts);
+            addExisting(oldDss.getAsArray(PdfName.CRLS), allCrls);
+            addExisting(oldDss.getAsArray(PdfName.OCSPS), allOcsps);
+        }
 
         // Build DSS dictionary
         PdfDictionary dssDictionary = new PdfDictionary();
@@ -425,8 +432,12 @@ public class LtvVerification {
         }
 
         // Add VRI dictionary with per-signature validation data
-        if (!vriEntries.isEmpty()) {
+        PdfDictionary oldVri = oldDss == null ? null : oldDss.getAsDict(PdfName.VRI);
+        if (!vriEntries.isEmpty() || oldVri != null) {
             PdfDictionary vriDictionary = new PdfDictionary();
+            if (oldVri != null) {
+                vriDictionary.merge(oldVri);
+            }
 
             for (Map.Entry<String, VriData> entry : vriEntries.entrySet()) {
                 String vriKey = entry.getKey();
@@ -492,6 +503,20 @@ public class LtvVerification {
         merged = true;
         LOG.info(() -> "Merged DSS dictionary: certs=" + allCerts.size() + ", crls=" + allCrls.size() +
                 ", ocsps=" + allOcsps.size() + ", vri_entries=" + vriEntries.size());
+    }
+
+    /**
+     * Adds the decoded streams of an array from an earlier /DSS to a collected set.
+     */
+    private static void addExisting(PdfArray streams, Set<ByteArrayWrapper> into) throws IOException {
+        if (streams == null) {
+            return;
+        }
+        for (int i = 0; i < streams.size(); i++) {
+            if (PdfReader.getPdfObject(streams.getPdfObject(i)) instanceof PRStream stream) {
+                into.add(new ByteArrayWrapper(PdfReader.getStreamBytes(stream)));
+            }
+        }
     }
 
     /**

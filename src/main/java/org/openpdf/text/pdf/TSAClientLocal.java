@@ -282,17 +282,18 @@ public class TSAClientLocal implements TSAClient {
 
     private String detectSignatureAlgorithm() {
         String keyAlg = privateKey.getAlgorithm();
+        // The hyphen is dropped to form JCA names; for example SHA-256 with an RSA key gives
+        // SHA256withRSA. SHA-3 names keep the one after SHA3, as in SHA3-256withRSA.
+        String digest = digestAlgorithm.replace("-", "").replaceFirst("(?i)^SHA3", "SHA3-");
         return switch (keyAlg) {
-            // The hyphen is dropped to form JCA names; for example SHA-256 with an RSA key gives
-            // SHA256withRSA.
-            case "RSA" -> digestAlgorithm.replace("-", "") + "withRSA";
-            case "EC", "ECDSA" -> digestAlgorithm.replace("-", "") + "withECDSA";
-            case "DSA" -> digestAlgorithm.replace("-", "") + "withDSA";
+            case "RSA" -> digest + "withRSA";
+            case "EC", "ECDSA" -> digest + "withECDSA";
+            case "DSA" -> digest + "withDSA";
             // EdDSA names take no digest prefix, so the configured digest does not affect the
             // signature algorithm for these keys.
             case "Ed25519" -> "Ed25519"; // EdDSA has fixed digest
             case "Ed448" -> "Ed448";     // EdDSA has fixed digest
-            default -> digestAlgorithm.replace("-", "") + "with" + keyAlg;
+            default -> digest + "with" + keyAlg;
         };
     }
 
