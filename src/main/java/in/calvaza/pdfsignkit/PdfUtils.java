@@ -103,11 +103,11 @@ public final class PdfUtils {
                 // visible over images and filled areas.
                 PdfContentByte over = stamper.getOverContent(i);
                 Rectangle pageSize = reader.getPageSize(i);
-                // Half of the page width and height. For an A4 page of 595 x 842 points, the
-                // centre is at (297.5, 421). This ignores any page origin offset and the page's
-                // /Rotate value.
-                float cx = pageSize.getWidth() / 2f;
-                float cy = pageSize.getHeight() / 2f;
+                // The page box's lower-left corner plus half its width and height. For an A4 page
+                // of 595 x 842 points at the origin, the centre is at (297.5, 421). This ignores
+                // the page's /Rotate value.
+                float cx = pageSize.getLeft() + pageSize.getWidth() / 2f;
+                float cy = pageSize.getBottom() + pageSize.getHeight() / 2f;
 
                 // Saving and restoring the state keeps the opacity and fill colour from leaking
                 // into content drawn later on the same page.

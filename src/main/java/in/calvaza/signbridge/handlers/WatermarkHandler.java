@@ -74,8 +74,8 @@ public class WatermarkHandler implements CommandHandler {
             for (int i = 1; i <= pages; i++) {
                 PdfContentByte over = stamper.getOverContent(i);
                 Rectangle pageSize = reader.getPageSize(i);
-                float cx = pageSize.getWidth() / 2f;
-                float cy = pageSize.getHeight() / 2f;
+                float cx = pageSize.getLeft() + pageSize.getWidth() / 2f;
+                float cy = pageSize.getBottom() + pageSize.getHeight() / 2f;
 
                 // The state is saved and restored around each stamp so the opacity and fill colour
                 // do not leak into later overlay drawing.
