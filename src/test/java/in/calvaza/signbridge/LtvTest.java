@@ -106,7 +106,12 @@ class LtvTest {
 
     private Path signedPdf() throws Exception {
         String crlUrl = "http://127.0.0.1:" + crlServer.getAddress().getPort() + "/ca.crl";
-        Path p12 = Fixtures.p12(dir.resolve("leaf.p12"), "pw", "leaf", Fixtures.issue(ca, "Leaf Signer", crlUrl, null, null));
+        return signedPdf(Fixtures.issue(ca, "Leaf Signer", crlUrl, null, null));
+    }
+
+    /** A one-page PDF signed by the given credential through the sign command. */
+    private Path signedPdf(Fixtures.Credential signer) throws Exception {
+        Path p12 = Fixtures.p12(dir.resolve("leaf.p12"), "pw", "leaf", signer);
         Path pdf = Fixtures.write(dir, "in.pdf", Fixtures.pdf(1));
         Path signed = dir.resolve("signed.pdf");
         ok(request("sign", "filePath", pdf, "outputPath", signed, "certPath", p12, "certPassword", "pw",
@@ -236,12 +241,8 @@ class LtvTest {
         });
         ocsp.start();
         try {
-            Path p12 = Fixtures.p12(dir.resolve("chain.p12"), "pw", "leaf", new Fixtures.Credential(leaf.key(),
+            Path signed = signedPdf(new Fixtures.Credential(leaf.key(),
                     new X509Certificate[]{leaf.cert(), inter.cert(), ca.cert()}));
-            Path signed = dir.resolve("chain.pdf");
-            ok(request("sign", "filePath", Fixtures.write(dir, "in.pdf", Fixtures.pdf(1)), "outputPath", signed,
-                    "certPath", p12, "certPassword", "pw",
-                    "placement", Map.of("type", "coordinates", "page", 1, "x", 10, "y", 10, "width", 150, "height", 50)));
             Path ltv = dir.resolve("chain-ltv.pdf");
             ok(request("embed_ltv", "filePath", signed, "outputPath", ltv));
             PdfDictionary dss = new PdfReader(Files.readAllBytes(ltv)).getCatalog().getAsDict(PdfName.DSS);
