@@ -92,10 +92,6 @@ public final class PdfUtils {
             gs.setFillOpacity(opacity);
             gs.setStrokeOpacity(opacity);
 
-            // This value is never passed to drawing calls; showTextAligned below takes degrees
-            // directly.
-            float rotRad = (float) Math.toRadians(rotationDeg);
-
             int pages = reader.getNumberOfPages();
             // PDF pages are numbered from 1, so the loop runs from 1 to pages inclusive.
             for (int i = 1; i <= pages; i++) {

@@ -91,7 +91,6 @@ public final class TextLocator {
             List<TextPosition> safePositions = textPositions == null ? List.of() : textPositions;
             // pageText and pageTextPositions grow together so a character index maps to its
             // TextPosition, as long as each chunk has one position per character.
-            int startIndex = pageText.length();
             pageText.append(safeText);
             pageTextPositions.addAll(safePositions);
 
@@ -103,10 +102,6 @@ public final class TextLocator {
                     TextPosition first = safePositions.get(idx);
                     addIfNotDuplicate(first.getXDirAdj(), first.getYDirAdj());
                 }
-            }
-
-            if (startIndex < 0) {
-                throw new IllegalStateException("Unreachable");
             }
         }
 

@@ -124,8 +124,7 @@ public class ListCertificatesHandler implements CommandHandler {
                 certObj.put("thumbprint", thumbprint);
                 certObj.put("hasPrivateKey", true);
                 certObj.put("requiresPin", requiresPin);
-                String provider2 = providerByThumbprint.get(thumbprint.toLowerCase());
-                if (provider2 != null) certObj.put("providerName", provider2);
+                if (provider != null) certObj.put("providerName", provider);
 
                 ArrayNode usageArr = mapper.createArrayNode();
                 for (String name : ekuNames) usageArr.add(name);
@@ -167,8 +166,6 @@ public class ListCertificatesHandler implements CommandHandler {
                     "Cert Hash\\(sha1\\):\\s*([0-9a-fA-F\\s]+)", Pattern.CASE_INSENSITIVE);
             Pattern providerPattern = Pattern.compile(
                     "^\\s*Provider\\s*=\\s*(.+)$", Pattern.CASE_INSENSITIVE);
-            Pattern containerPattern = Pattern.compile(
-                    "^\\s*Key\\s+Container\\s*=.*$", Pattern.CASE_INSENSITIVE);
 
             try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(proc.getInputStream()))) {

@@ -98,8 +98,7 @@ public class WatermarkHandler implements CommandHandler {
             reader.close();
             stamper = null;
             reader = null;
-            byte[] pdfBytesOut = bos.toByteArray();
-            return pdfBytesOut;
+            return bos.toByteArray();
         } finally {
             // This runs only when an exception escaped the loop. Close errors are swallowed so the
             // first failure is the one the caller sees.
