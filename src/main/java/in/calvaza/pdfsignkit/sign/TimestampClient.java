@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import java.util.Base64;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -148,9 +149,9 @@ public class TimestampClient {
      */
     private static ASN1ObjectIdentifier getDigestOid(DigestAlgorithm alg) {
         return switch (alg) {
-            case SHA_256 -> new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1");
-            case SHA_384 -> new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.2");
-            case SHA_512 -> new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.3");
+            case SHA_256 -> NISTObjectIdentifiers.id_sha256;
+            case SHA_384 -> NISTObjectIdentifiers.id_sha384;
+            case SHA_512 -> NISTObjectIdentifiers.id_sha512;
         };
     }
 }

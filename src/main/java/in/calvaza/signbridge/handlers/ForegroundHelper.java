@@ -185,12 +185,10 @@ public final class ForegroundHelper {
                         + "failed; helper window may be faintly visible");
             }
 
-            // 8 = SW_SHOWNA
-            User32.INSTANCE.ShowWindow(hwnd, 8);
-            // 64 = SWP_SHOWWINDOW
+            User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_SHOWNA);
             User32.INSTANCE.SetWindowPos(hwnd, HWND_TOPMOST,
                     helperX, helperY, 1, 1,
-                    64);
+                    WinUser.SWP_SHOWWINDOW);
             return hwnd;
         } catch (Throwable t) {
             System.err.println("[ForegroundHelper] createHelperWindow failed: "
@@ -246,12 +244,10 @@ public final class ForegroundHelper {
             // Re-shows and re-raises on every call because other topmost windows may have moved
             // above the helper since creation.
             try {
-                // 8 = SW_SHOWNA
-                User32.INSTANCE.ShowWindow(hwnd, 8);
-                // 64 = SWP_SHOWWINDOW
+                User32.INSTANCE.ShowWindow(hwnd, WinUser.SW_SHOWNA);
                 User32.INSTANCE.SetWindowPos(hwnd, HWND_TOPMOST,
                         helperX, helperY, 1, 1,
-                        64);
+                        WinUser.SWP_SHOWWINDOW);
                 User32.INSTANCE.BringWindowToTop(hwnd);
                 boolean activated = User32.INSTANCE.SetForegroundWindow(hwnd);
                 User32.INSTANCE.SetFocus(hwnd);

@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
@@ -301,7 +302,7 @@ public class TSAClientLocal implements TSAClient {
         // Matching ignores case and hyphens, so SHA-256, sha256 and SHA256 all map to the same
         // OID.
         return switch (algorithm.toUpperCase().replace("-", "")) {
-            case "SHA1" -> "1.3.14.3.2.26";
+            case "SHA1" -> OIWObjectIdentifiers.idSHA1.getId();
             case "SHA224" -> NISTObjectIdentifiers.id_sha224.getId();
             case "SHA256" -> NISTObjectIdentifiers.id_sha256.getId();
             case "SHA384" -> NISTObjectIdentifiers.id_sha384.getId();
