@@ -124,8 +124,6 @@ public class FormCreator {
 
             // Nothing is ever added to warnings, so it is always empty here.
             return new FormResult(baos.toByteArray(), created, false, warnings, fieldErrors);
-        } catch (SignaturePreservationException e) {
-            throw e;
         } catch (FormException e) {
             throw e;
         } catch (Exception e) {

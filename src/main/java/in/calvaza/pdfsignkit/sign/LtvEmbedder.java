@@ -36,14 +36,14 @@ public class LtvEmbedder {
     private static final String DOCUMENT_TIMESTAMP_PREFIX = "DocTimestamp";
 
     public byte[] embedLtvData(byte[] signedPdfBytes) {
-        return embedLtvData(signedPdfBytes, (String) null, null);
+        return embedLtvData(signedPdfBytes, null, null);
     }
 
     public byte[] embedLtvData(byte[] signedPdfBytes, String tsaUrl) {
         if (tsaUrl == null || tsaUrl.isBlank()) {
             throw new IllegalArgumentException("TSA URL must not be null or blank");
         }
-        return embedLtvData(signedPdfBytes, (String) null, tsaUrl);
+        return embedLtvData(signedPdfBytes, null, tsaUrl);
     }
 
     /**

@@ -208,7 +208,7 @@ public class SignHandler implements CommandHandler {
                 // Check for per-page positions array
                 if (params.has("positions") && params.get("positions").isArray()
                         && !params.get("positions").isEmpty()) {
-                    java.util.List<SignaturePlacement.PositionListPlacement.Position> positions = new ArrayList<>();
+                    List<SignaturePlacement.PositionListPlacement.Position> positions = new ArrayList<>();
                     for (JsonNode pos : params.get("positions")) {
                         // Defaults apply only to a field that is present but non-numeric. A
                         // missing field makes get return null, and asInt or asDouble then throws.

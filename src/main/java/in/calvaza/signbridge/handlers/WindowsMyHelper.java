@@ -68,7 +68,7 @@ public final class WindowsMyHelper {
         }
         // The key is lower-cased with ROOT so a hex thumbprint in either case hits the same entry,
         // whatever the default locale.
-        return CACHE.get(thumbprint.toLowerCase(java.util.Locale.ROOT));
+        return CACHE.get(thumbprint.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -100,7 +100,7 @@ public final class WindowsMyHelper {
         if (thumbprint == null || thumbprint.isEmpty() || alias == null || alias.isEmpty()) {
             return;
         }
-        ALIAS_BY_THUMBPRINT.put(thumbprint.toLowerCase(java.util.Locale.ROOT), alias);
+        ALIAS_BY_THUMBPRINT.put(thumbprint.toLowerCase(Locale.ROOT), alias);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class WindowsMyHelper {
             throw new IllegalArgumentException("thumbprint is required");
         }
 
-        String cacheKey = thumbprint.toLowerCase(java.util.Locale.ROOT);
+        String cacheKey = thumbprint.toLowerCase(Locale.ROOT);
         WindowsCredentials cached = CACHE.get(cacheKey);
         // A hit returns the stored key and chain without checking that the certificate is still in
         // the store. invalidate is the only way to force a fresh lookup.
@@ -214,7 +214,7 @@ public final class WindowsMyHelper {
         }
         // Only the credentials entry is removed. The remembered alias stays, so the next lookup
         // goes through the verified fast path.
-        CACHE.remove(thumbprint.toLowerCase(java.util.Locale.ROOT));
+        CACHE.remove(thumbprint.toLowerCase(Locale.ROOT));
     }
 
     /**
@@ -313,7 +313,7 @@ public final class WindowsMyHelper {
             depth++;
         }
         String combinedStr = combined.toString();
-        String lower = combinedStr.toLowerCase(java.util.Locale.ROOT);
+        String lower = combinedStr.toLowerCase(Locale.ROOT);
 
         // Always log the full raw error chain.
         System.err.println("[WindowsMyHelper.triggerPinDialog] Raw CSP error chain: "

@@ -1,5 +1,6 @@
 package org.openpdf.text.pdf;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -79,7 +80,7 @@ public class CrlClientOnline implements CrlClient {
             conn.setReadTimeout(TIMEOUT_MS);
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("HTTP " + status);
+                throw new IOException("HTTP " + status);
             }
             try (InputStream in = conn.getInputStream()) {
                 return in.readAllBytes();
