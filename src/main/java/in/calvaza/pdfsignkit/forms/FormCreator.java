@@ -554,11 +554,11 @@ public class FormCreator {
 
     private PdfFormField createButtonField(PdfWriter writer, Rectangle rect, FieldProperties fc)
             throws IOException, DocumentException {
-        PushbuttonField ck = new PushbuttonField(writer, rect, fc.name());
+        PushbuttonField button = new PushbuttonField(writer, rect, fc.name());
         if (fc.defaultValue() != null) {
-            ck.setText(fc.defaultValue());
+            button.setText(fc.defaultValue());
         }
-        return ck.getField();
+        return button.getField();
     }
 
     private void drawLabel(PdfStamper stamper, int page, float x, float y,

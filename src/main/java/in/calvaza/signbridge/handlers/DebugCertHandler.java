@@ -69,28 +69,28 @@ public class DebugCertHandler implements CommandHandler {
                                         Class<?> nhCls = val.getClass();
                                         while (nhCls != null) {
                                             for (Field nf : nhCls.getDeclaredFields()) {
-                                                ObjectNode nf_obj = mapper.createObjectNode();
-                                                nf_obj.put("class", nhCls.getName());
-                                                nf_obj.put("name", nf.getName());
-                                                nf_obj.put("type", nf.getType().getName());
+                                                ObjectNode nfObj = mapper.createObjectNode();
+                                                nfObj.put("class", nhCls.getName());
+                                                nfObj.put("name", nf.getName());
+                                                nfObj.put("type", nf.getType().getName());
                                                 try {
                                                     nf.setAccessible(true);
                                                     Object nfVal = nf.get(val);
                                                     if (nfVal == null) {
-                                                        nf_obj.put("val", "null");
+                                                        nfObj.put("val", "null");
                                                     } else if (nfVal instanceof String) {
-                                                        nf_obj.put("val", (String) nfVal);
+                                                        nfObj.put("val", (String) nfVal);
                                                     } else if (nfVal instanceof Number) {
-                                                        nf_obj.put("val", ((Number) nfVal).longValue());
+                                                        nfObj.put("val", ((Number) nfVal).longValue());
                                                     } else if (nfVal instanceof Boolean) {
-                                                        nf_obj.put("val", (Boolean) nfVal);
+                                                        nfObj.put("val", (Boolean) nfVal);
                                                     } else {
-                                                        nf_obj.put("val", nfVal.toString());
+                                                        nfObj.put("val", nfVal.toString());
                                                     }
                                                 } catch (Exception ex) {
-                                                    nf_obj.put("val", "ERR:" + ex.getMessage());
+                                                    nfObj.put("val", "ERR:" + ex.getMessage());
                                                 }
-                                                nhFields.add(nf_obj);
+                                                nhFields.add(nfObj);
                                             }
                                             nhCls = nhCls.getSuperclass();
                                         }
