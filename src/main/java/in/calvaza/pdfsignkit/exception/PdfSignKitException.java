@@ -1,12 +1,10 @@
 package in.calvaza.pdfsignkit.exception;
 
-// ── Base ────────────────────────────────────────────────────────────────────
-
+/**
+ * Unchecked base exception for this library; callers are not forced to declare it.
+ */
 public class PdfSignKitException extends RuntimeException {
 
-    /**
-     * Unchecked base exception for this library; callers are not forced to declare it.
-     */
     public PdfSignKitException(String message)             { super(message); }
     public PdfSignKitException(String message, Throwable cause) { super(message, cause); }
 }

@@ -28,8 +28,9 @@ public class LtvEmbedder {
 
     private static final Logger LOG = LoggerFactory.getLogger(LtvEmbedder.class);
     /**
-     * A client that always returns null, so no OCSP response is embedded; only CRLs from
-     * CrlClientOnline and certificates end up in the DSS.
+     * Never called: a non-null client only switches OCSP on, and LtvVerification then asks the
+     * responder named in each certificate. CRLs from CrlClientOnline cover certificates that get no
+     * OCSP response.
      */
     private static final OcspClient OCSP_LOOKUP_MARKER = () -> null;
 
