@@ -53,7 +53,7 @@ class FormCommandsTest {
                 field("Name", "text", 1, 50, 100, 200, 20, "defaultValue", "Jane", "required", true),
                 field("Agree", "checkbox", 1, 50, 140, 15, 15, "label", "I agree"),
                 field("Colour", "dropdown", 1, 50, 180, 100, 20, "options", List.of("Red", "Green")),
-                field("Pick", "listbox", 1, 50, 220, 100, 40, "options", List.of("A", "B")),
+                field("Pick", "listbox", 1, 50, 220, 100, 40, "options", List.of("A", "Off")),
                 field("SignHere", "signature", 2, 300, 600, 200, 60),
                 field("Go", "button", 2, 50, 300, 60, 20, "defaultValue", "Go", "readOnly", true));
         JsonNode result = ok(request("form_create_fields", "filePath", blank, "outputPath", form, "fields", fields));
@@ -104,6 +104,7 @@ class FormCommandsTest {
         assertEquals("dropdown", byName.get("Colour").get("type").asText());
         assertEquals("[\"Red\",\"Green\"]", byName.get("Colour").get("options").toString());
         assertEquals("listbox", byName.get("Pick").get("type").asText());
+        assertEquals("[\"A\",\"Off\"]", byName.get("Pick").get("options").toString());
         assertEquals("button", byName.get("Go").get("type").asText());
         assertTrue(byName.get("Go").get("readOnly").asBoolean());
         JsonNode sig = byName.get("SignHere");

@@ -278,7 +278,7 @@ public class FormReader {
             if (states != null && states.length > 0) {
                 List<String> optList = new ArrayList<>();
                 for (String s : states) {
-                    if (!"Off".equals(s)) {
+                    if (type != FieldType.RADIO || !"Off".equals(s)) {
                         optList.add(s);
                     }
                 }
