@@ -201,10 +201,12 @@ class LtvTest {
         LtvTimestamp.timestamp(new PdfReader(Files.readAllBytes(signedPdf())), out, local, "LocalStamp");
         assertImprintMatches(out.toByteArray(), "LocalStamp");
 
-        local.setDigestAlgorithm("SHA3-256");
-        byte[] imprint = local.getMessageDigest().digest("document".getBytes());
-        TimeStampToken token = new TimeStampToken(new CMSSignedData(local.getTimeStampToken(null, imprint)));
-        assertArrayEquals(imprint, token.getTimeStampInfo().getMessageImprintDigest());
+        for (String digest : List.of("SHA3-256", "SHA-384")) {
+            local.setDigestAlgorithm(digest);
+            byte[] imprint = local.getMessageDigest().digest("document".getBytes());
+            TimeStampToken token = new TimeStampToken(new CMSSignedData(local.getTimeStampToken(null, imprint)));
+            assertArrayEquals(imprint, token.getTimeStampInfo().getMessageImprintDigest(), digest);
+        }
     }
 
     /**

@@ -284,8 +284,9 @@ public class TSAClientLocal implements TSAClient {
     private String detectSignatureAlgorithm() {
         String keyAlg = privateKey.getAlgorithm();
         // The hyphen is dropped to form JCA names; for example SHA-256 with an RSA key gives
-        // SHA256withRSA. SHA-3 names keep the one after SHA3, as in SHA3-256withRSA.
-        String digest = digestAlgorithm.replace("-", "").replaceFirst("(?i)^SHA3", "SHA3-");
+        // SHA256withRSA. SHA-3 names keep the one between SHA3 and its three-digit length, as in
+        // SHA3-256withRSA; SHA384 has only two digits after SHA3, so it stays as it is.
+        String digest = digestAlgorithm.replace("-", "").replaceFirst("(?i)^SHA3(?=\\d{3})", "SHA3-");
         return switch (keyAlg) {
             case "RSA" -> digest + "withRSA";
             case "EC", "ECDSA" -> digest + "withECDSA";
